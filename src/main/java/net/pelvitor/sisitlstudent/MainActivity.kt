@@ -41,6 +41,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkRequest
 
@@ -81,7 +82,9 @@ class MainActivity : AppCompatActivity() {
     @JavascriptInterface
     fun startSTMService(): Boolean {
         if (!enableSecurity) return true
-        manageSystemBarsVisibility(false)
+        sessionStarted = true
+        if (!isMyLauncherDefault()) runOnUiThread { defaultLauncher.launch(defaultIntent) }
+        else manageSystemBarsVisibility(false)
         return true
     }
 
@@ -221,6 +224,7 @@ class MainActivity : AppCompatActivity() {
         if (enableSecurity) {
             _devicePolicyManager = getSystemService(DEVICE_POLICY_SERVICE) as DevicePolicyManager;
             _adminComponentName = PELVITORAdminReceiver.getComponentName(this);
+            defaultIntent = Intent(Settings.ACTION_HOME_SETTINGS)
             this.SharedPref= applicationContext.getSharedPreferences("sabititl_preferences", MODE_PRIVATE);
             startFullScreenMode();
             validateAndShowAdminSettings();
@@ -249,6 +253,11 @@ class MainActivity : AppCompatActivity() {
 
     }
 
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        _updateManager?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
@@ -329,6 +338,7 @@ class MainActivity : AppCompatActivity() {
 
             if (hasActiveSession) {
                 val manager = applicationContext.getSystemService(ACTIVITY_SERVICE) as ActivityManager
+                notificationWorkRequest = OneTimeWorkRequest.from(FocusService::class.java)
                 if (notificationWorkRequest != null) {
                     WorkManager.getInstance(this).enqueue(notificationWorkRequest!!)
                 }
@@ -374,6 +384,7 @@ class MainActivity : AppCompatActivity() {
         _ignoreWindowFocusChanged = true;
         _adminCredentialValidator.showAdminPopupCredential { isCredentialValid ->
             if (isCredentialValid) {
+                if (isMyLauncherDefault()) hideDefaultLauncher()
                 manageSystemBarsVisibility(true);
                 val manager = applicationContext.getSystemService(ACTIVITY_SERVICE) as ActivityManager
                 // Data is cleared and admin removed only while admin is active.
