@@ -770,6 +770,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun manageSystemBarsVisibility(showSystemBar: Boolean) {
         if (showSystemBar) {
+            // Without this, the listener set below would hide the bars again at once.
+            window.decorView.setOnApplyWindowInsetsListener(null)
             windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
         } else {
             // The insets listener hides the bars again whenever insets are reapplied, for example

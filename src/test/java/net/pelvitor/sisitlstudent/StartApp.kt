@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -32,11 +33,14 @@ class StartApp {
     @Test
     fun start() {
         val context = RuntimeEnvironment.getApplication()
+        // A device has an id of its own; Robolectric's has none until one is given.
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5a1e0c3b9d2f4e61")
         val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launchIntent).setup().get()
         idle()
 
         val prompt = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).nextStartedActivity // the same start, in the list of all starts
         if (prompt?.intent?.action == DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN) {
             println("Device-admin prompt: " + prompt.intent.getStringExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION))
             val devicePolicyManager = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager

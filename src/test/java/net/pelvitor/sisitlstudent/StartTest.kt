@@ -8,6 +8,7 @@ import android.view.WindowManager
 import android.widget.Button
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -45,6 +46,20 @@ class StartTest {
         assertEquals(1, shadowOf(connectivityManager).networkCallbacks.size)
         waitUntil { !oldApk.exists() }
         assertTrue(kept.all { it.exists() })
+    }
+
+    @Test
+    @Config(shadows = [ShadowPlainModeResources::class])
+    fun plainModeIgnoresSessionAndSecurityCalls() {
+        val activity = startApp(adminActive = false).get()
+
+        assertTrue(activity.startSTMService())
+        activity.proceedCheckDisconnection()
+        idle()
+        assertFalse(activity.barsHidden())
+        assertFalse(MainActivity.sessionStarted)
+        assertNull(activity.lastScript())
+        assertNull(tapThumbnail(activity, 5))
     }
 
     @Test

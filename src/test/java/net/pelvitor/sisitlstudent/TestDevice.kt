@@ -1,6 +1,8 @@
 package net.pelvitor.sisitlstudent
 
+import android.app.ActivityManager
 import android.app.Application
+import android.app.Dialog
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
@@ -11,8 +13,11 @@ import android.content.res.Resources
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import android.view.WindowInsets
 import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
 
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowResources
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
@@ -72,7 +78,8 @@ fun MainActivity.webView(): WebView = findViewById(R.id.webView)
 fun MainActivity.errorView(): WebView = findViewById(R.id.errorView)
 fun MainActivity.lastScript(): String? = shadowOf(webView()).lastEvaluatedJavascript
 fun MainActivity.barsHidden() =
-    window.insetsController!!.requestedVisibleTypes and WindowInsets.Type.systemBars() == 0
+    window.insetsController!!.requestedVisibleTypes and
+        (WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()) == 0
 fun connectionStatusScript(type: Int) =
     "window.uiConnection.zone.run(() => {return window.uiConnection.sendStudentConnectionStatus($type);});"
 
@@ -92,4 +99,20 @@ class ShadowPlainModeResources : ShadowResources() {
         @Direct
         fun getText(id: Int): CharSequence
     }
+}
+
+val activityManager get() = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+
+/** Taps the thumbnail, and returns the dialog that shows then, if any. */
+fun tapThumbnail(activity: MainActivity, times: Int): Dialog? {
+    repeat(times) { activity.findViewById<View>(R.id.thumbnail).performClick() }
+    idle()
+    return ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+}
+
+fun enterAdminCredentials(dialog: Dialog?, username: String, password: String) {
+    dialog!!.findViewById<EditText>(R.id.txt_username).setText(username)
+    dialog.findViewById<EditText>(R.id.txt_password).setText(password)
+    dialog.findViewById<Button>(R.id.btn_ok).performClick()
+    idle()
 }
