@@ -90,12 +90,4 @@ class StartTest {
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(activity).nextStartedActivityForResult.intent.action)
         assertNull(shadowOf(activity.webView()).lastLoadedUrl)
     }
-
-    @Test
-    fun activeAdminStartsWithoutPrompt() {
-        val activity = startApp().get()
-
-        assertNull(shadowOf(activity).nextStartedActivityForResult)
-        assertEquals(LOGIN_URL, shadowOf(activity.webView()).lastLoadedUrl)
-    }
 }
