@@ -2,19 +2,13 @@ package net.pelvitor.sisitlstudent
 
 import android.app.Activity
 import android.app.admin.DevicePolicyManager
-import android.content.Context
-import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -32,32 +26,25 @@ import kotlin.system.exitProcess
 class StartApp {
     @Test
     fun start() {
-        val context = RuntimeEnvironment.getApplication()
-        // A device has an id of its own; Robolectric's has none until one is given.
-        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5a1e0c3b9d2f4e61")
-        val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launchIntent).setup().get()
-        idle()
+        // startApp (TestDevice.kt) gives the device its id, which Robolectric's has none of.
+        val activity = startApp(adminActive = false).get()
 
         val prompt = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).nextStartedActivity // the same start, in the list of all starts
         if (prompt?.intent?.action == DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN) {
             println("Device-admin prompt: " + prompt.intent.getStringExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION))
-            val devicePolicyManager = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-            shadowOf(devicePolicyManager).setActiveAdmin(PELVITORAdminReceiver.getComponentName(activity))
+            shadowOf(devicePolicyManager).setActiveAdmin(adminComponent)
             shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null)
             println("Device-admin prompt answered: Activate")
             idle()
         }
 
-        println("Portal URL: " + shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        println("Portal URL: " + shadowOf(activity.webView()).lastLoadedUrl)
         println("Visible views: " + visibleViews(activity.findViewById(android.R.id.content)).joinToString())
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("Dialog: $it") }
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
         shadowOf(activity).nextStartedActivity?.let { println("Started activity: $it") }
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun visibleViews(view: View): List<String> {
         if (view.visibility != View.VISIBLE) return emptyList()
