@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun enableRefreshButton() {
-        _refreshButton.isEnabled = true
+        runOnUiThread { _refreshButton.isEnabled = true }
     }
 
     private var _deviceId: String = ""
@@ -138,6 +138,7 @@ class MainActivity : AppCompatActivity() {
 
     private var notificationWorkRequest: WorkRequest? = null
     private var isLogErrorSaved = true
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
 
     private var isRotationInProgress: Boolean = false // Flag to track rotation state
@@ -221,11 +222,12 @@ class MainActivity : AppCompatActivity() {
         // manageSystemBarsVisibility check it, because windowInsetsController is assigned only in
         // startFullScreenMode.
         enableSecurity = getString(R.string.enable_security).toBoolean()
+        // getIsLoaner reads SharedPref in both modes.
+        this.SharedPref= applicationContext.getSharedPreferences("sabititl_preferences", MODE_PRIVATE);
         if (enableSecurity) {
             _devicePolicyManager = getSystemService(DEVICE_POLICY_SERVICE) as DevicePolicyManager;
             _adminComponentName = PELVITORAdminReceiver.getComponentName(this);
             defaultIntent = Intent(Settings.ACTION_HOME_SETTINGS)
-            this.SharedPref= applicationContext.getSharedPreferences("sabititl_preferences", MODE_PRIVATE);
             startFullScreenMode();
             validateAndShowAdminSettings();
             _appMenu.initializeMenu();
@@ -286,8 +288,9 @@ class MainActivity : AppCompatActivity() {
                 // Start a new timer for 3 seconds
                 _isFocusOutInProgress = true
                 delayMethodExecution(3000L) {
-                    // Notify the supervisors after delay
-                    notifySupervisorDisconnection(DisconnectionType.AppFocusOut.type)
+                    // Notify the supervisors after delay, unless the focus has come back
+                    if (!hasWindowFocus())
+                        notifySupervisorDisconnection(DisconnectionType.AppFocusOut.type)
                     _isFocusOutInProgress = false
                 }
             }
@@ -322,6 +325,9 @@ class MainActivity : AppCompatActivity() {
             baseCacheDirectory.deleteRecursively();
         } catch (e: Exception) {
             Log.i("onDestroy", "Cache clear error");
+        }
+        networkCallback?.let {
+            (applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
         }
         if (sessionStarted) {
             Log.d("CustomLog", "onDestroy() - sessionStarted$sessionStarted")
@@ -596,13 +602,14 @@ class MainActivity : AppCompatActivity() {
     private fun detectNetworkChanges(): Unit {
         val connectivityManager = applicationContext
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        // Only WiFi networks are requested. Each call registers a new callback. retry() from the
-        // error page calls this again.
+        // Only WiFi networks are requested. Each call replaces the previous callback with a new
+        // one. retry() from the error page calls this again.
         val networkRequest = NetworkRequest
             .Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .build()
-        connectivityManager.requestNetwork(networkRequest, object : ConnectivityManager.NetworkCallback() {
+        networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
+        networkCallback = object : ConnectivityManager.NetworkCallback() {
             // These callbacks run off the UI thread, so returnToSession and disableSession post
             // their view work to the views.
             override fun onAvailable(network: Network) {
@@ -614,7 +621,8 @@ class MainActivity : AppCompatActivity() {
                 disableSession()
                 super.onLost(network);
             }
-        })
+        }
+        connectivityManager.requestNetwork(networkRequest, networkCallback!!)
     }
     private fun returnToSession(isAfterDisconnection: Boolean): Unit {
         _webView.post {

@@ -46,17 +46,20 @@ class LeavingTest {
     }
 
     @Test
-    fun focusLossIsReportedAfterThreeSecondsUnlessRotatingOrIgnored() {
-        val activity = startApp().get()
+    fun focusLossIsReportedAfterThreeSecondsUnlessRotatingIgnoredOrRegained() {
+        val controller = startApp()
+        val activity = controller.get()
         activity.onConfigurationChanged(Configuration(activity.resources.configuration))
         activity.onWindowFocusChanged(false)
         activity._ignoreWindowFocusChanged = true
         activity.onWindowFocusChanged(false)
+        controller.windowFocusChanged(false)
+        controller.windowFocusChanged(true)
         Thread.sleep(3300)
         idle()
         assertNull(activity.lastScript())
 
-        activity.onWindowFocusChanged(false)
+        controller.windowFocusChanged(false)
         idle()
         assertNull(activity.lastScript())
         waitUntil { activity.lastScript() == connectionStatusScript(DisconnectionType.AppFocusOut.type) }
@@ -74,6 +77,7 @@ class LeavingTest {
         idle()
         controller.pause().stop().destroy()
         assertEquals(connectionStatusScript(DisconnectionType.BackButton.type), activity.lastScript())
+        assertTrue(shadowOf(connectivityManager).networkCallbacks.isEmpty())
     }
 
     @Test

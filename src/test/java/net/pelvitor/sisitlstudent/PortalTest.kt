@@ -14,6 +14,7 @@ import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -110,7 +111,7 @@ class PortalTest {
         assertNull(activity.lastScript())
 
         activity.retry()
-        assertEquals(2, shadowOf(connectivityManager).networkCallbacks.size)
+        assertNotSame(callback, shadowOf(connectivityManager).networkCallbacks.single())
     }
 
     private fun receiveError(description: String) {
@@ -187,6 +188,13 @@ class PortalTest {
         assertFalse(activity.getIsLoaner())
         assertTrue(activity.IsUsingApk())
         assertEquals("4.0", activity.getApkVersion())
+
+        refresh().isEnabled = false
+        var failure: Throwable? = null
+        Thread { try { activity.enableRefreshButton() } catch (e: Throwable) { failure = e } }.apply { start(); join() }
+        idle()
+        assertNull(failure)
+        assertTrue(refresh().isEnabled)
     }
 
     @Test

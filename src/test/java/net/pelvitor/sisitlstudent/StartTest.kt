@@ -60,6 +60,7 @@ class StartTest {
         assertFalse(MainActivity.sessionStarted)
         assertNull(activity.lastScript())
         assertNull(tapThumbnail(activity, 5))
+        assertFalse(activity.getIsLoaner())
     }
 
     @Test
