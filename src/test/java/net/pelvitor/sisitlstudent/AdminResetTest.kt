@@ -23,7 +23,7 @@ class AdminResetTest {
     private val password = activity.getString(R.string.admin_password)
 
     @Test
-    fun job9_fiveTapsAndRightCredentialsResetTheExamSecurity() {
+    fun fiveTapsAndRightCredentialsResetTheExamSecurity() {
         activity.startSTMService()
         idle()
         setAnotherHomeApp()

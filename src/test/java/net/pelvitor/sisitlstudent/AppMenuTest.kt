@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class AppMenuTest {
     @Test
-    fun job10_sideMenu() {
+    fun sideMenuShowsSettingsStoresTheLoanerFlagAndStartsTheUpdate() {
         context.getSharedPreferences("sabititl_preferences", Context.MODE_PRIVATE).edit()
             .putString("isLoanerTablet", "true").commit()
         val activity = startApp().get()

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LeavingTest {
     @Test
-    fun job7_leavingDuringSessionTellsSupervisorsAndBringsTheAppBack() {
+    fun leavingDuringSessionTellsSupervisorsAndBringsTheAppBack() {
         val controller = startApp()
         val activity = controller.get()
         activity.webView().loadUrl(SESSION_URL)
@@ -81,7 +81,7 @@ class LeavingTest {
     }
 
     @Test
-    fun job8_sessionAsksToBeTheHomeAppUntilAccepted() {
+    fun sessionAsksToBeTheHomeAppUntilAccepted() {
         setAnotherHomeApp()
         val activity = startApp().get()
         assertTrue(activity.startSTMService())

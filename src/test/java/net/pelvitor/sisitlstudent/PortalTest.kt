@@ -34,7 +34,7 @@ class PortalTest {
     private fun refresh() = activity.findViewById<Button>(R.id.btnRefresh)
 
     @Test
-    fun job3_refreshOutsideSessionLoadsLoginAndInsideAsksFirst() {
+    fun refreshOutsideSessionLoadsLoginAndInsideAsksFirst() {
         webView.loadUrl("https://portal.school.example/home")
         refresh().performClick()
         idle()
@@ -72,7 +72,7 @@ class PortalTest {
     }
 
     @Test
-    fun job4_networkLostShowsErrorPageAndBackReloadsSession() {
+    fun networkLostShowsErrorPageAndBackReloadsSession() {
         val callback = shadowOf(connectivityManager).networkCallbacks.single()
         val network = connectivityManager.activeNetwork!!
         webView.loadUrl(SESSION_URL, mapOf("marker" to "1"))
@@ -132,7 +132,7 @@ class PortalTest {
     }
 
     @Test
-    fun job5_disconnectedShowsConnectionLostOverThePortal() {
+    fun disconnectedShowsConnectionLostOverThePortal() {
         receiveError("net::ERR_INTERNET_DISCONNECTED")
         assertEquals(CONNECTION_LOST, shadowOf(errorView).lastLoadedUrl)
         assertEquals(View.VISIBLE, errorView.visibility)
@@ -171,7 +171,7 @@ class PortalTest {
     }
 
     @Test
-    fun job6_pageBridge() {
+    fun pageBridgeAnswersThePortal() {
         activity.uIIsLoaded(true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val askVersion = "window.uiConnection.zone.run(() => {return window.uiConnection.getApkVersionDetails();});"

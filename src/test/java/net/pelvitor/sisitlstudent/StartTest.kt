@@ -25,7 +25,7 @@ import java.io.File
 class StartTest {
     @Test
     @Config(shadows = [ShadowPlainModeResources::class])
-    fun job1_plainStartShowsThePortal() {
+    fun plainStartShowsThePortal() {
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         downloads.mkdirs()
         val oldApk = File(downloads, "sisitl_1700000000.apk").apply { writeText("old") }
@@ -64,7 +64,7 @@ class StartTest {
     }
 
     @Test
-    fun job2_secureStartAsksForDeviceAdminThenShowsThePortal() {
+    fun secureStartAsksForDeviceAdminThenShowsThePortal() {
         val activity = startApp(adminActive = false).get()
 
         val prompt = shadowOf(activity).nextStartedActivityForResult.intent

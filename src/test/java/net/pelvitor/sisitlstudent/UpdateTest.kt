@@ -74,7 +74,7 @@ class UpdateTest {
     }
 
     @Test
-    fun job11_newerVersionIsDownloadedAndHandedToTheInstaller() {
+    fun newerVersionIsDownloadedAndHandedToTheInstaller() {
         val dialog = offerUpdate()!!
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.btn_skip).visibility)
 
