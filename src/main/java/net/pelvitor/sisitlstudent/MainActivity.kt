@@ -880,9 +880,8 @@ class MainActivity : AppCompatActivity() {
             updateApkButtonState()
         }
 
-        // "4.0" is the same version getApkVersion reports. A maxVersion of 4.1 shows the dialog,
-        // while 4.0 does not.
-        if ("4.0".toDouble() < _apkVersionDetails!!.maxVersion) {
+        // Only a maxVersion above this app's version shows the dialog.
+        if (BuildConfig.VERSION_NAME.toDouble() < _apkVersionDetails!!.maxVersion) {
             runOnUiThread {
                 // The update dialog takes focus, so that focus loss is ignored.
                 _ignoreWindowFocusChanged = true; // Set this to true to avoid notifying supervisor
@@ -907,7 +906,7 @@ class MainActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun getApkVersion(): String {
-        return "4.0";
+        return BuildConfig.VERSION_NAME;
     }
 
     // Function to check if APK update is available
@@ -916,7 +915,7 @@ class MainActivity : AppCompatActivity() {
         return if (_apkVersionDetails == null) {
             false
         } else {
-            "4.0".toDouble() < _apkVersionDetails!!.maxVersion
+            BuildConfig.VERSION_NAME.toDouble() < _apkVersionDetails!!.maxVersion
         }
     }
 
