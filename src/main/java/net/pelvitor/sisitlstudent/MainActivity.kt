@@ -343,7 +343,6 @@ class MainActivity : AppCompatActivity() {
             val hasActiveSession = isStudentInSession("${_webView.url}")
 
             if (hasActiveSession) {
-                val manager = applicationContext.getSystemService(ACTIVITY_SERVICE) as ActivityManager
                 notificationWorkRequest = OneTimeWorkRequest.from(FocusService::class.java)
                 if (notificationWorkRequest != null) {
                     WorkManager.getInstance(this).enqueue(notificationWorkRequest!!)
@@ -442,7 +441,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun hideDefaultLauncher() {
-        val intent = Intent(android.provider.Settings.ACTION_HOME_SETTINGS).apply {
+        val intent = Intent(Settings.ACTION_HOME_SETTINGS).apply {
             putExtra(REQUEST_KEY, SET_PREFERRED_LAUNCHER)
             putExtra(PREFERRED_ACTIVITY_KEY, "android")
             putExtra(PREFERRED_PACKAGE_KEY, "android")

@@ -118,8 +118,6 @@ class UpdateManager(
             return
         }
             installDialogbinding.btnInstall.text = "Downloading ..."
-
-            installDialogbinding.btnInstall.text = "Downloading ..."
             installDialogbinding.btnInstall.isEnabled = false
 
 
@@ -216,7 +214,7 @@ class UpdateManager(
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
-                    if (mainActivity != null && !mainActivity.isDestroyed && !mainActivity.isFinishing) mainActivity.startActivity(
+                    if (!mainActivity.isDestroyed && !mainActivity.isFinishing) mainActivity.startActivity(
                         installIntent,
                     )
                     else context.startActivity(installIntent)
